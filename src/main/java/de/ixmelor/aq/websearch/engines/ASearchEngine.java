@@ -181,8 +181,8 @@ public abstract class ASearchEngine {
   }
   
   /**
-   * Unlike getResponse, this joins lines without separators, and on IOException it logs and
-   * returns "" instead of failing.
+   * Like getResponse, this keeps the line breaks, but on IOException it logs and returns ""
+   * instead of failing.
    */
   public static final String fetchContent(final String strUrl) {
     try {
@@ -193,7 +193,7 @@ public abstract class ASearchEngine {
       String inputLine = null;
       StringBuilder htmlText = new StringBuilder();
       while ((inputLine = in.readLine()) != null) {
-        htmlText.append(inputLine);
+        htmlText.append(inputLine).append('\n');
       }
       in.close();
       return htmlText.toString();

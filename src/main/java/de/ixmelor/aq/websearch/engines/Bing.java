@@ -150,7 +150,7 @@ public class Bing extends ASearchEngine {
           Result result = new Result();
           // Ranks are 1-based and global. For offset 50, the third hit gets rank "53" and slot 52.
           result.put(Result.RANK, String.valueOf(rank + 1 + offset));
-          result.put(Result.SOURCE, this.getClass().getSimpleName());
+          result.put(Result.SOURCE, Bing.this.getClass().getSimpleName());
           result.put(Result.TOTAL, total);
           result.put(Result.TITLE, json.getString(TITLE));
           result.put(Result.URL, json.getString(URL));

@@ -143,7 +143,7 @@ public class Google extends ASearchEngine {
           Result result = new Result();
           // Ranks are 1-based and global. For offset 8, the first hit gets rank "9" and slot 8.
           result.put(Result.RANK, String.valueOf(rank + 1 + offset));
-          result.put(Result.SOURCE, this.getClass().getSimpleName());
+          result.put(Result.SOURCE, Google.this.getClass().getSimpleName());
           result.put(Result.TOTAL, total);
           result.put(Result.TITLE, json.getString(TITLE));
           result.put(Result.URL, json.getString(ASearchEngine.URL));

@@ -143,7 +143,7 @@ public class Wikipedia extends ASearchEngine {
           Result result = new Result();
           // Ranks are 1-based and global. For offset 10, the first hit gets rank "11" and slot 10.
           result.put(Result.RANK, String.valueOf(rank + 1 + offset));
-          result.put(Result.SOURCE, this.getClass().getSimpleName());
+          result.put(Result.SOURCE, Wikipedia.this.getClass().getSimpleName());
           result.put(Result.TOTAL, total);
           result.put(Result.TITLE, json.getString(Wikipedia.SearchThread.TITLE));
           // Titles turn into page names by replacing spaces with underscores.

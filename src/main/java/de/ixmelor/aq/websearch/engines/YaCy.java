@@ -139,6 +139,7 @@ public class YaCy extends ASearchEngine {
                         .getJSONArray(CHANNELS);
                 json = jarray.getJSONObject(0);
                 final String total = json.getString(TOTAL_RESULTS);
+                lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
                 final JSONArray resultsArray = json.getJSONArray(ITEMS);
                 for (int rank = 0; rank < resultsArray.length(); rank++) {
                     final Result result = new Result();
@@ -152,7 +153,7 @@ public class YaCy extends ASearchEngine {
                     result.put("url", json.getString(LINK));
                     // Ranks are 1-based across all windows, so item 0 at offset 10 gets rank "11".
                     result.put("rank", String.valueOf((rank + 1) + offset));
-                    result.put("source", this.getClass().getSimpleName());
+                    result.put("source", YaCy.this.getClass().getSimpleName());
                     result.put("title", json.getString("title"));
                     result.put("total", total);
                     result.put("summary", json.getString(DESCRIPTION));

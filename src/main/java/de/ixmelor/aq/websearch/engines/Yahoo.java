@@ -182,7 +182,7 @@ public class Yahoo extends ASearchEngine {
                     final Result result = new Result();
                     // Ranks are 1-based across windows, so item 0 at offset 10 gets rank "11".
                     result.put("rank", String.valueOf((rank + 1) + offset));
-                    result.put("source", this.getClass().getSimpleName());
+                    result.put("source", Yahoo.this.getClass().getSimpleName());
                     result.put("total", total);
                     result.put("title", json.getString("title"));
                     result.put("url", json.getString("url"));
