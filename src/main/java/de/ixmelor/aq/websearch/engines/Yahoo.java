@@ -160,7 +160,14 @@ public class Yahoo extends ASearchEngine {
             JSONObject json;
             try {
                 startLatch.await();
-                String response = setupURL(strUrl);
+                String response;
+                try {
+                    response = setupURL(strUrl);
+                } catch (final Error e) {
+                    // A refused request releases the latch too, so search() does not wait forever.
+                    stopLatch.countDown();
+                    throw e;
+                }
                 json = new JSONObject(response);
                 final JSONObject searchResponse = json
                         .getJSONObject(BOSS);
