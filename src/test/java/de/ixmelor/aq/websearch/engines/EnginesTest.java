@@ -1,0 +1,105 @@
+package de.ixmelor.aq.websearch.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.ixmelor.aq.websearch.Query;
+import de.ixmelor.aq.websearch.Result;
+import de.ixmelor.aq.websearch.StandInTestBase;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class EnginesTest extends StandInTestBase {
+
+  private static ASearchEngine bing() throws IOException {
+    return new Bing(settings("bing"));
+  }
+
+  private static ASearchEngine google() throws IOException {
+    return new Google(settings("google"));
+  }
+
+  private static ASearchEngine wikipedia() throws IOException {
+    return new Wikipedia(settings("wikipedia"));
+  }
+
+  private static ASearchEngine yaCy() throws IOException {
+    return new YaCy(settings("yacy"));
+  }
+
+  private static ASearchEngine yahoo() throws IOException {
+    return new Yahoo(settings("yahoo"));
+  }
+
+  /** Each hit carries its own page, line breaks kept. */
+  private static void assertPages(final List<Result> results, final int count) {
+    assertEquals(count, results.size());
+    for (final Result result : results) {
+      assertTrue(result.get(Result.HTML).contains(
+          "<h1>" + result.get(Result.TITLE) + "</h1>\n<p>"));
+    }
+  }
+
+  @Test
+  public void fetchHtmlReadsEachHitsPage() throws IOException {
+    final ASearchEngine engine = bing();
+    engine.fetchHTML(true);
+    assertPages(engine.search(new Query("iron"), 3), 3);
+  }
+
+  @Test
+  public void fetchHtmlReadsWikipediaThroughTheParseUrl() throws IOException {
+    System.setProperty("http.proxyHost", "localhost");
+    System.setProperty("http.proxyPort", String.valueOf(standIn.getAddress().getPort()));
+    try {
+      final ASearchEngine engine = wikipedia();
+      engine.fetchHTML(true);
+      assertPages(engine.search(new Query("aida"), 2), 2);
+    } finally {
+      System.clearProperty("http.proxyHost");
+      System.clearProperty("http.proxyPort");
+    }
+  }
+
+  @Test
+  public void noHitGivesAnEmptyList() throws IOException {
+    assertTrue(google().search(new Query("zebra"), 10).isEmpty());
+  }
+
+  @Test(timeout = 10000)
+  public void errorAnswerGivesAnEmptyList() throws IOException {
+    for (final ASearchEngine engine : new ASearchEngine[] {bing(), google(), wikipedia(), yahoo()}) {
+      assertTrue(engine.getClass().getSimpleName(), engine.search(new Query(""), 5).isEmpty());
+    }
+  }
+
+  @Test
+  public void fewerHitsThanAskedAreTrimmedToTheTotal() throws IOException {
+    for (final ASearchEngine engine
+         : new ASearchEngine[] {bing(), google(), wikipedia(), yaCy(), yahoo()}) {
+      final List<Result> results = engine.search(new Query("iron"), 10);
+      assertEquals(engine.getClass().getSimpleName(), 3, results.size());
+      assertFalse(results.contains(new Result()));
+    }
+  }
+
+  @Test
+  public void loadPropertiesDropsTheFirstSegment() {
+    final Properties properties = new Properties();
+    properties.setProperty("bing.Web.Count", "10");
+    properties.setProperty("a.b.c", "d");
+    properties.setProperty("nodot", "ignored");
+    final Map<String, String> expected = new HashMap<String, String>();
+    expected.put("Web.Count", "10");
+    expected.put("b.c", "d");
+    assertEquals(expected, new ChatNoir(properties).propertiesMap);
+  }
+
+}
