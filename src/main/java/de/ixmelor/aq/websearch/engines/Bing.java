@@ -126,7 +126,15 @@ public class Bing extends ASearchEngine {
     public void run() {
       try {
         startLatch.await();
-        JSONObject json = new JSONObject(getResponse(toURL(strUrl)));
+        String response;
+        try {
+          response = getResponse(toURL(strUrl));
+        } catch (Error e) {
+          // A failed request releases the latch too, so search does not wait forever.
+          this.stopLatch.countDown();
+          throw e;
+        }
+        JSONObject json = new JSONObject(response);
         JSONObject searchResponse = json.getJSONObject(RESPONSE);
         // The latch is released before the Error so that search does not wait forever on this
         // thread.
@@ -171,6 +179,9 @@ public class Bing extends ASearchEngine {
         this.stopLatch.countDown();
         throw new Error(e);
       } catch (JSONException e) {
+        this.stopLatch.countDown();
+        throw new Error(e);
+      } catch (RuntimeException e) {
         this.stopLatch.countDown();
         throw new Error(e);
       }

@@ -119,7 +119,15 @@ public class Google extends ASearchEngine {
     public void run() {
       try {
         startLatch.await();
-        JSONObject json = new JSONObject(getResponse(toURL(strUrl)));
+        String response;
+        try {
+          response = getResponse(toURL(strUrl));
+        } catch (Error e) {
+          // A failed request releases the latch too, so search does not wait forever.
+          this.stopLatch.countDown();
+          throw e;
+        }
+        JSONObject json = new JSONObject(response);
         // A null responseData means the request failed. Its responseDetails becomes the Error
         // message once the latch is released.
         if (json.isNull(RESPONSE_DATA)) {
@@ -164,6 +172,9 @@ public class Google extends ASearchEngine {
         this.stopLatch.countDown();
         throw new Error(e);
       } catch (JSONException e) {
+        this.stopLatch.countDown();
+        throw new Error(e);
+      } catch (RuntimeException e) {
         this.stopLatch.countDown();
         throw new Error(e);
       }

@@ -122,7 +122,15 @@ public class Wikipedia extends ASearchEngine {
     public void run() {
       try {
         startLatch.await();
-        JSONObject json = new JSONObject(getResponse(toURL(strUrl)));
+        String response;
+        try {
+          response = getResponse(toURL(strUrl));
+        } catch (Error e) {
+          // A failed request releases the latch too, so search does not wait forever.
+          this.stopLatch.countDown();
+          throw e;
+        }
+        JSONObject json = new JSONObject(response);
         // An "error" entry becomes the Error message once the latch is released.
         if (json.has(Wikipedia.SearchThread.ERRORS)) {
           this.stopLatch.countDown();
@@ -172,6 +180,9 @@ public class Wikipedia extends ASearchEngine {
         this.stopLatch.countDown();
         throw new Error(e);
       } catch (JSONException e) {
+        this.stopLatch.countDown();
+        throw new Error(e);
+      } catch (RuntimeException e) {
         this.stopLatch.countDown();
         throw new Error(e);
       }

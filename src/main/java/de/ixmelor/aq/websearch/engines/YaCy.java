@@ -133,7 +133,14 @@ public class YaCy extends ASearchEngine {
             JSONObject json;
             try {
                 startLatch.await();
-                String response = getResponse(toURL(strUrl));
+                String response;
+                try {
+                    response = getResponse(toURL(strUrl));
+                } catch (final Error e) {
+                    // A failed request releases the latch too, so search() does not wait forever.
+                    stopLatch.countDown();
+                    throw e;
+                }
                 json = new JSONObject(response);
                 final JSONArray jarray = json
                         .getJSONArray(CHANNELS);

@@ -213,6 +213,9 @@ public class Yahoo extends ASearchEngine {
             } catch (final JSONException e) {
                 stopLatch.countDown();
                 throw new Error(e);
+            } catch (final RuntimeException e) {
+                stopLatch.countDown();
+                throw new Error(e);
             }
             stopLatch.countDown();
         }

@@ -9,12 +9,15 @@ import de.ixmelor.aq.websearch.Result;
 import de.ixmelor.aq.websearch.StandInTestBase;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
+
+import standin.SearchStandIn;
 
 public class EnginesTest extends StandInTestBase {
 
@@ -36,6 +39,16 @@ public class EnginesTest extends StandInTestBase {
 
   private static ASearchEngine yahoo() throws IOException {
     return new Yahoo(settings("yahoo"));
+  }
+
+  /** The engine's settings with its service moved to a port that nothing listens on. */
+  private static Properties unreachable(final String engine) throws IOException {
+    final Properties properties = settings(engine);
+    try (ServerSocket socket = new ServerSocket(0)) {
+      properties.setProperty(engine + ".url", properties.getProperty(engine + ".url")
+          .replace(":" + SearchStandIn.DEFAULT_PORT, ":" + socket.getLocalPort()));
+    }
+    return properties;
   }
 
   /** Each hit carries its own page, line breaks kept. */
@@ -77,6 +90,16 @@ public class EnginesTest extends StandInTestBase {
   public void errorAnswerGivesAnEmptyList() throws IOException {
     for (final ASearchEngine engine : new ASearchEngine[] {bing(), google(), wikipedia(), yahoo()}) {
       assertTrue(engine.getClass().getSimpleName(), engine.search(new Query(""), 5).isEmpty());
+    }
+  }
+
+  @Test(timeout = 10000)
+  public void unreachableServiceGivesAnEmptyList() throws IOException {
+    for (final ASearchEngine engine : new ASearchEngine[] {
+        new Bing(unreachable("bing")), new Google(unreachable("google")),
+        new Wikipedia(unreachable("wikipedia")), new YaCy(unreachable("yacy")),
+        new Yahoo(unreachable("yahoo"))}) {
+      assertTrue(engine.getClass().getSimpleName(), engine.search(new Query("linux"), 12).isEmpty());
     }
   }
 
