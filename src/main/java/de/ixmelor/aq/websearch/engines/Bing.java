@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Splits a request into pages of Web.Count hits, one thread per page. Results go into a shared
- * static slot list indexed by absolute rank.
+ * Splits a request into pages of Web.Count hits, one thread per page. Results go into the engine's
+ * slot list indexed by absolute rank, so an engine runs one search at a time.
  */
 public class Bing extends ASearchEngine {
   // *** SERVICE REQUIREMENTS
@@ -30,15 +30,15 @@ public class Bing extends ASearchEngine {
   private static final String STEPSIZE = "Web.Count";
   private static final int MAX_RESULTS = 500;
   
-  private static List<Result> totalResults;
-  private static int lowestTotal; //lowest total reported by the threads, caps the returned results
+  private List<Result> totalResults;
+  private int lowestTotal; //lowest total reported by the threads, caps the returned results
   
   public Bing(final Properties properties) {
     super(properties);
   }
 
   @Override
-  public List<Result> search(final Query q, final int nDocs) {
+  public synchronized List<Result> search(final Query q, final int nDocs) {
     // Requests are capped at MAX_RESULTS (500), but the final trim below still uses the caller's
     // nDocs.
     int numDocs = (nDocs < Bing.MAX_RESULTS) ? nDocs : Bing.MAX_RESULTS;
@@ -144,9 +144,10 @@ public class Bing extends ASearchEngine {
         }
         JSONObject sourceResponse = searchResponse.getJSONObject(Bing.SearchThread.WEB);
         String total = sourceResponse.getString(TOTAL_RESULTS);
-        // Threads update this without synchronization. The result is the minimum total that
-        // survives the writes.
-        lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+        // The threads of a search lower this in turn, under the lock of their slot list.
+        synchronized (totalResults) {
+          lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+        }
         // A page without Results counts as empty, not as a failure.
         if (!sourceResponse.has(RESULTS)) {
           this.stopLatch.countDown();

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Same paged thread scheme as Bing. Pages are addressed by "start" and sized by the "stepsize"
- * property, and at most 64 hits are requested.
+ * property, and at most 64 hits are requested. An engine runs one search at a time.
  */
 public class Google extends ASearchEngine {
   // *** SERVICE REQUIREMENTS
@@ -27,15 +27,15 @@ public class Google extends ASearchEngine {
   private static final String STEPSIZE = "stepsize";
   private static final int MAX_RESULTS = 64;
   
-  private static List<Result> totalResults;
-  private static int lowestTotal; //lowest total reported by the threads, caps the returned results
+  private List<Result> totalResults;
+  private int lowestTotal; //lowest total reported by the threads, caps the returned results
   
   public Google(final Properties properties) {
     super(properties);
   }
 
   @Override
-  public List<Result> search(final Query q, final int nDocs) { //TODO: capsule the total results in this function..
+  public synchronized List<Result> search(final Query q, final int nDocs) { //TODO: capsule the total results in this function..
     // Requests are capped at MAX_RESULTS (64), but the final trim below still uses the caller's
     // nDocs.
     int numDocs = (nDocs < Google.MAX_RESULTS) ? nDocs : Google.MAX_RESULTS;
@@ -137,9 +137,10 @@ public class Google extends ASearchEngine {
         JSONObject searchResponse = json.getJSONObject(RESPONSE_DATA);
         JSONObject cursor = searchResponse.getJSONObject(CURSOR);
         String total = cursor.getString(TOTAL_RESULTS);
-        // Threads update this without synchronization. The result is the minimum total that
-        // survives the writes.
-        lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+        // The threads of a search lower this in turn, under the lock of their slot list.
+        synchronized (totalResults) {
+          lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+        }
         // Unlike Bing, a page without results is treated as a failure here.
         if (!searchResponse.has(ASearchEngine.RESULTS)) {
           this.stopLatch.countDown();

@@ -15,22 +15,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same paged thread scheme, using sroffset and srlimit, but with no fixed cap on nDocs.
+ * Same paged thread scheme, using sroffset and srlimit, but with no fixed cap on nDocs. An engine
+ * runs one search at a time.
  */
 public class Wikipedia extends ASearchEngine {
 
   private static final String OFFSET = "sroffset";
   private static final String STEPSIZE = "srlimit";
   
-  private static List<Result> totalResults;
-  private static int lowestTotal; //lowest total reported by the threads, caps the returned results
+  private List<Result> totalResults;
+  private int lowestTotal; //lowest total reported by the threads, caps the returned results
   
   public Wikipedia(final Properties properties) {
     super(properties);
   }
   
   @Override
-  public List<Result> search(final Query q, final int nDocs) { //TODO: capsule the total results in this function..
+  public synchronized List<Result> search(final Query q, final int nDocs) { //TODO: capsule the total results in this function..
     // No cap is applied, so the number of threads grows with nDocs divided by srlimit.
     int numDocs = (nDocs);
     int numThread = 1;
@@ -139,7 +140,10 @@ public class Wikipedia extends ASearchEngine {
         JSONObject searchResponse = json.getJSONObject(Wikipedia.SearchThread.QUERY);
         JSONObject sourceResponse = searchResponse.getJSONObject(Wikipedia.SearchThread.SEARCHINFO);
         String total = sourceResponse.getString(Wikipedia.SearchThread.TOTAL_RESULTS);
-        lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+        // The threads of a search lower this in turn, under the lock of their slot list.
+        synchronized (totalResults) {
+          lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+        }
         // A page without a search array counts as empty, not as a failure.
         if (!searchResponse.has(Wikipedia.SearchThread.SEARCH)) {
           this.stopLatch.countDown();

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The YaCy search engine.
+ * The YaCy search engine. An engine runs one search at a time.
  *
  */
 public class YaCy extends ASearchEngine {
@@ -33,7 +33,7 @@ public class YaCy extends ASearchEngine {
     }
     
     @Override
-    public List<Result> search(final Query query, final int nDocs) {
+    public synchronized List<Result> search(final Query query, final int nDocs) {
         int numDocs = nDocs;
         query.put("phrase", query.get("phrase").replaceAll(" ", "+"));
         // The page size comes from the maximumRecords property and must parse as a positive
@@ -93,9 +93,9 @@ public class YaCy extends ASearchEngine {
         return new ArrayList<>(totalResults.subList(0, numDocs));
     }
     
-    private static List<Result> totalResults;
+    private List<Result> totalResults;
     
-    private static int lowestTotal;
+    private int lowestTotal;
     
     // PRIVATE CLASSES
 
@@ -146,7 +146,10 @@ public class YaCy extends ASearchEngine {
                         .getJSONArray(CHANNELS);
                 json = jarray.getJSONObject(0);
                 final String total = json.getString(TOTAL_RESULTS);
-                lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+                // The threads of a search lower this in turn, under the lock of their slot list.
+                synchronized (totalResults) {
+                    lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+                }
                 final JSONArray resultsArray = json.getJSONArray(ITEMS);
                 for (int rank = 0; rank < resultsArray.length(); rank++) {
                     final Result result = new Result();

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Yahoo's search engine.
+ * Yahoo's search engine. An engine runs one search at a time.
  * 
  */
 public class Yahoo extends ASearchEngine {
@@ -58,7 +58,7 @@ public class Yahoo extends ASearchEngine {
     }
 
     @Override
-    public List<Result> search(final Query query, final int nDocs) {
+    public synchronized List<Result> search(final Query query, final int nDocs) {
         // Requests are capped at MAX_RESULTS, so asking for 5000 fetches at most 1000.
         int numDocs = (nDocs < MAX_RESULTS) ? nDocs : MAX_RESULTS;
         // Spaces are encoded as %20 before the URL is built, and this changes the caller's query.
@@ -111,9 +111,9 @@ public class Yahoo extends ASearchEngine {
         return new ArrayList<>(totalResults.subList(0, numDocs));
     }
     
-    private static List<Result> totalResults;
+    private List<Result> totalResults;
     
-    private static int lowestTotal;
+    private int lowestTotal;
 
     private static final String CONSUMER_KEY = "consumer_key";
     private static final String CONSUMER_SECRET = "consumer_secret";
@@ -175,7 +175,10 @@ public class Yahoo extends ASearchEngine {
                         .getJSONObject(WEB);
                 final String total = sourceResponse
                         .getString(TOTAL_RESULTS);
-                lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+                // The threads of a search lower this in turn, under the lock of their slot list.
+                synchronized (totalResults) {
+                    lowestTotal = Math.min(Integer.valueOf(total), lowestTotal);
+                }
                 // The stop latch is released before this throw, so search() does not block on a
                 // reply that has no results array.
                 if (!sourceResponse.has(RESULTS)) {
@@ -223,14 +226,16 @@ public class Yahoo extends ASearchEngine {
 
     /**
      * All threads share one httpRequest, whose responseBody holds only the last reply.
-     * Synchronizing keeps each send and read together, so requests run one at a time.
+     * Synchronizing on it keeps each send and read together, so requests run one at a time.
      */
-    private final synchronized String setupURL(String strUrl) {
-        int responseCode = httpRequest.sendGetRequest(strUrl);
-        if (responseCode != HTTP_STATUS_OK) {
-            throw new Error("Response: " + String.valueOf(responseCode));
+    private final String setupURL(String strUrl) {
+        synchronized (httpRequest) {
+            int responseCode = httpRequest.sendGetRequest(strUrl);
+            if (responseCode != HTTP_STATUS_OK) {
+                throw new Error("Response: " + String.valueOf(responseCode));
+            }
+            return httpRequest.getResponseBody();
         }
-        return httpRequest.getResponseBody();
     }
 
     

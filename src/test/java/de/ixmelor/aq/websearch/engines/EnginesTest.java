@@ -14,6 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -41,6 +44,10 @@ public class EnginesTest extends StandInTestBase {
     return new Yahoo(settings("yahoo"));
   }
 
+  private static ASearchEngine[] pagedEngines() throws IOException {
+    return new ASearchEngine[] {bing(), google(), wikipedia(), yaCy(), yahoo()};
+  }
+
   /** The engine's settings with its service moved to a port that nothing listens on. */
   private static Properties unreachable(final String engine) throws IOException {
     final Properties properties = settings(engine);
@@ -49,6 +56,15 @@ public class EnginesTest extends StandInTestBase {
           .replace(":" + SearchStandIn.DEFAULT_PORT, ":" + socket.getLocalPort()));
     }
     return properties;
+  }
+
+  /** Each hit holds the word in its title or summary. */
+  private static void assertHits(final String word, final int count, final List<Result> results) {
+    assertEquals(word, count, results.size());
+    for (final Result result : results) {
+      assertTrue(word, (result.get(Result.TITLE) + " " + result.get(Result.SUMMARY))
+          .toLowerCase().contains(word));
+    }
   }
 
   /** Each hit carries its own page, line breaks kept. */
@@ -103,10 +119,30 @@ public class EnginesTest extends StandInTestBase {
     }
   }
 
+  /** Two searches at once on one engine and a third on another of its kind keep their own hits. */
+  @Test(timeout = 60000)
+  public void searchesAtOnceKeepTheirOwnHits() throws Exception {
+    final ExecutorService pool = Executors.newFixedThreadPool(3);
+    for (int round = 0; round < 3; round++) {
+      final ASearchEngine[] engines = pagedEngines();
+      final ASearchEngine[] others = pagedEngines();
+      for (int i = 0; i < engines.length; i++) {
+        final ASearchEngine engine = engines[i];
+        final ASearchEngine other = others[i];
+        final Future<List<Result>> iron = pool.submit(() -> engine.search(new Query("iron"), 10));
+        final Future<List<Result>> linux = pool.submit(() -> engine.search(new Query("linux"), 20));
+        final Future<List<Result>> aida = pool.submit(() -> other.search(new Query("aida"), 10));
+        assertHits("iron", 3, iron.get());
+        assertHits("linux", 15, linux.get());
+        assertHits("aida", 2, aida.get());
+      }
+    }
+    pool.shutdown();
+  }
+
   @Test
   public void fewerHitsThanAskedAreTrimmedToTheTotal() throws IOException {
-    for (final ASearchEngine engine
-         : new ASearchEngine[] {bing(), google(), wikipedia(), yaCy(), yahoo()}) {
+    for (final ASearchEngine engine : pagedEngines()) {
       final List<Result> results = engine.search(new Query("iron"), 10);
       assertEquals(engine.getClass().getSimpleName(), 3, results.size());
       assertFalse(results.contains(new Result()));
