@@ -3,6 +3,8 @@ package de.ixmelor.aq.websearch.engines;
 import de.ixmelor.aq.websearch.Query;
 import de.ixmelor.aq.websearch.Result;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -30,8 +32,8 @@ public class ChatNoir extends ASearchEngine {
 
   @Override
   public List<Result> search(final Query q, final int nDocs) {
-    // Spaces become "%20" and the caller's Query is changed in place.
-    q.put(Query.PHRASE, q.get(Query.PHRASE).replaceAll(" ", "%20")); //TODO: Check replaceAll behavior
+    // The phrase is URL-encoded, spaces as "%20", and the caller's Query is changed in place.
+    q.put(Query.PHRASE, URLEncoder.encode(q.get(Query.PHRASE), StandardCharsets.UTF_8).replace("+", "%20"));
     String strUrl = this.buildURL(q, new HashSet<String>());
     // The page size is passed as resultlength and is not capped here.
     strUrl = strUrl.concat("&").concat(ChatNoir.NDOCS).concat("=").concat(String.valueOf(nDocs));

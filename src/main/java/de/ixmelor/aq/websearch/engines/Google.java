@@ -3,6 +3,8 @@ package de.ixmelor.aq.websearch.engines;
 import de.ixmelor.aq.websearch.Query;
 import de.ixmelor.aq.websearch.Result;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -40,8 +42,8 @@ public class Google extends ASearchEngine {
     // nDocs.
     int numDocs = (nDocs < Google.MAX_RESULTS) ? nDocs : Google.MAX_RESULTS;
     int numThread = 1;
-    // Spaces become '+' and the caller's Query is changed in place.
-    q.put(Query.PHRASE, q.get(Query.PHRASE).replaceAll(" ", "+")); 
+    // The phrase is URL-encoded (spaces become '+') and the caller's Query is changed in place.
+    q.put(Query.PHRASE, URLEncoder.encode(q.get(Query.PHRASE), StandardCharsets.UTF_8));
     int stepsize = Integer.valueOf(this.propertiesMap.get(Google.STEPSIZE));
     // One thread per page, rounded up. For example, 20 docs with stepsize 8 gives 3 threads, 24
     // slots and offsets 0, 8 and 16.

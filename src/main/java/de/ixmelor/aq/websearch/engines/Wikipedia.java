@@ -3,6 +3,8 @@ package de.ixmelor.aq.websearch.engines;
 import de.ixmelor.aq.websearch.Query;
 import de.ixmelor.aq.websearch.Result;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -35,8 +37,8 @@ public class Wikipedia extends ASearchEngine {
     // No cap is applied, so the number of threads grows with nDocs divided by srlimit.
     int numDocs = (nDocs);
     int numThread = 1;
-    // Spaces become '+' and the caller's Query is changed in place.
-    q.put(Query.PHRASE, q.get(Query.PHRASE).replaceAll(" ", "+"));
+    // The phrase is URL-encoded (spaces become '+') and the caller's Query is changed in place.
+    q.put(Query.PHRASE, URLEncoder.encode(q.get(Query.PHRASE), StandardCharsets.UTF_8));
     int stepsize = Integer.valueOf(this.propertiesMap.get(Wikipedia.STEPSIZE));
     // One thread per page, rounded up. For example, 25 docs with srlimit 10 gives 3 threads, 30
     // slots and offsets 0, 10 and 20.
@@ -158,8 +160,8 @@ public class Wikipedia extends ASearchEngine {
           result.put(Result.SOURCE, Wikipedia.this.getClass().getSimpleName());
           result.put(Result.TOTAL, total);
           result.put(Result.TITLE, json.getString(Wikipedia.SearchThread.TITLE));
-          // Titles turn into page names by replacing spaces with underscores.
-          String url = Wikipedia.SearchThread.DOWNLOAD_URL.concat(json.getString(Wikipedia.SearchThread.TITLE).replaceAll(" ", "_"));
+          // Titles turn into page names by replacing spaces with underscores, then are URL-encoded.
+          String url = Wikipedia.SearchThread.DOWNLOAD_URL.concat(URLEncoder.encode(json.getString(Wikipedia.SearchThread.TITLE).replaceAll(" ", "_"), StandardCharsets.UTF_8));
           result.put(Result.URL, url);
           if (json.has(Wikipedia.SearchThread.SNIPPET)) {
             result.put(Result.SUMMARY, json.getString(Wikipedia.SearchThread.SNIPPET));

@@ -3,6 +3,8 @@ package de.ixmelor.aq.websearch.engines;
 import de.ixmelor.aq.websearch.Query;
 import de.ixmelor.aq.websearch.Result;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -35,7 +37,7 @@ public class YaCy extends ASearchEngine {
     @Override
     public synchronized List<Result> search(final Query query, final int nDocs) {
         int numDocs = nDocs;
-        query.put("phrase", query.get("phrase").replaceAll(" ", "+"));
+        query.put("phrase", URLEncoder.encode(query.get("phrase"), StandardCharsets.UTF_8));
         // The page size comes from the maximumRecords property and must parse as a positive
         // integer, or the parse or the modulo below throws.
         int stepsize = Integer.valueOf(propertiesMap.get(STEPSIZE));

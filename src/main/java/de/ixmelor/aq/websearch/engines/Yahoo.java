@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,8 +63,9 @@ public class Yahoo extends ASearchEngine {
     public synchronized List<Result> search(final Query query, final int nDocs) {
         // Requests are capped at MAX_RESULTS, so asking for 5000 fetches at most 1000.
         int numDocs = (nDocs < MAX_RESULTS) ? nDocs : MAX_RESULTS;
-        // Spaces are encoded as %20 before the URL is built, and this changes the caller's query.
-        query.put("phrase", query.get("phrase").replaceAll(" ", "%20"));
+        // The phrase is URL-encoded, spaces as %20, before the URL is built, and this changes the
+        // caller's query.
+        query.put("phrase", URLEncoder.encode(query.get("phrase"), StandardCharsets.UTF_8).replace("+", "%20"));
         int stepsize = Integer.valueOf(propertiesMap.get(STEPSIZE));
         int numThread = 1;
         if (numDocs % stepsize == 0) {

@@ -119,6 +119,14 @@ public class EnginesTest extends StandInTestBase {
     }
   }
 
+  @Test
+  public void reservedCharactersStayInThePhrase() throws IOException {
+    for (final ASearchEngine engine : pagedEngines()) {
+      assertHits("kernel", 3, engine.search(new Query("linux & kernel"), 10));
+    }
+    assertEquals(3, new ChatNoir(settings("chatnoir")).search(new Query("linux#kernel"), 10).size());
+  }
+
   /** Two searches at once on one engine and a third on another of its kind keep their own hits. */
   @Test(timeout = 60000)
   public void searchesAtOnceKeepTheirOwnHits() throws Exception {
