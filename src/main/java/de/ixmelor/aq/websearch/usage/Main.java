@@ -101,7 +101,8 @@ public class Main {
           searchEngine = new Wikipedia(properties);
           break;
         default:
-          break;
+          // A listed engine without a class is reported as unknown.
+          throw new IllegalArgumentException(searcher.toString());
       }
 
       // HTML fetching stays off, so the output holds only what the engine returns without page

@@ -90,7 +90,7 @@ public class SearchEngineUsage {
         searchEngine = new Wikipedia(properties);
         break;
       default:
-        break;
+        throw new IllegalArgumentException("Unknown search engine " + searcher + ".");
     }
 
     // Turns HTML fetching off before the search is run.

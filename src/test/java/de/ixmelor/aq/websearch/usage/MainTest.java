@@ -91,6 +91,8 @@ public class MainTest extends StandInTestBase {
         .startsWith("Usage: java -jar websearch.jar <query> [<numResults>] [<searchEngine>]"));
     assertTrue(capture(() -> Main.main(new String[] {"linux", "5", "ALTAVISTA"}))[1]
         .startsWith("Unknown search engine ALTAVISTA."));
+    assertTrue(capture(() -> Main.main(new String[] {"linux", "5", "ETOOLS"}))[1]
+        .startsWith("Unknown search engine ETOOLS."));
   }
 
   @Test
