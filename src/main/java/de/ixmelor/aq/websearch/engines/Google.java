@@ -78,8 +78,9 @@ public class Google extends ASearchEngine {
     } catch (InterruptedException e) {
       throw new Error(e); //TODO: No possible interaction to this?
     }
-    // If slot 0 has no rank, the first page produced nothing and an empty list is returned.
-    String rank = totalResults.get(0).get(Result.RANK);
+    // If there is no slot or slot 0 has no rank, the first page produced nothing and an empty list
+    // is returned.
+    String rank = totalResults.isEmpty() ? null : totalResults.get(0).get(Result.RANK);
     //catch isNull
     if (rank == null) {
       System.err.println("No results found for q=" + q.get(Query.PHRASE));
@@ -88,6 +89,9 @@ public class Google extends ASearchEngine {
     //catch remainder documents, assuming they contain no results..
     numDocs = Math.min(lowestTotal, totalResults.size());
     numDocs = Math.min(numDocs, nDocs);
+    // A page that failed leaves its slots empty, so the list ends before the first of them.
+    int firstEmpty = totalResults.indexOf(new Result());
+    numDocs = (firstEmpty == -1) ? numDocs : Math.min(numDocs, firstEmpty);
     return new ArrayList<Result>(totalResults.subList(0, numDocs));
   }
 

@@ -80,9 +80,9 @@ public class YaCy extends ASearchEngine {
         } catch (final InterruptedException e) {
             throw new Error(e);
         }
-        // An unranked first slot means the first window returned nothing, so the caller gets an
-        // empty list.
-        final String rank = totalResults.get(0).get("rank");
+        // No slot or an unranked first slot means the first window returned nothing, so the
+        // caller gets an empty list.
+        final String rank = totalResults.isEmpty() ? null : totalResults.get(0).get("rank");
         if (rank == null) {
             System.err.println("No results found for " +
                     "q=" + query.get("phrase"));

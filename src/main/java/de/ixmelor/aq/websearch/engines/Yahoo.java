@@ -100,8 +100,8 @@ public class Yahoo extends ASearchEngine {
         } catch (final InterruptedException e) {
             throw new Error(e);
         }
-        // An unranked first slot means no results arrived for the first window.
-        final String rank = totalResults.get(0).get("rank");
+        // No slot or an unranked first slot means no results arrived for the first window.
+        final String rank = totalResults.isEmpty() ? null : totalResults.get(0).get("rank");
         if (rank == null) {
             System.err.println("No results found for " + "q="
                     + query.get("phrase"));
@@ -111,6 +111,9 @@ public class Yahoo extends ASearchEngine {
         // and the second keeps 18.
         numDocs = Math.min(lowestTotal, totalResults.size());
         numDocs = Math.min(numDocs, nDocs);
+        // A window that failed leaves its slots empty, so the list ends before the first of them.
+        final int firstEmpty = totalResults.indexOf(new Result());
+        numDocs = (firstEmpty == -1) ? numDocs : Math.min(numDocs, firstEmpty);
         return new ArrayList<>(totalResults.subList(0, numDocs));
     }
     
