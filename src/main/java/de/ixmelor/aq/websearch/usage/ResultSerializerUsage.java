@@ -14,8 +14,9 @@ public class ResultSerializerUsage {
   public static void main(final String[] args)
       throws FileNotFoundException, IOException {
     Properties properties = new Properties();
-    properties.load(
-        new FileInputStream("conf/chatnoir.properties"));
+    try (FileInputStream in = new FileInputStream("conf/chatnoir.properties")) {
+      properties.load(in);
+    }
     ASearchEngine chatnoir = new ChatNoir(properties);
     // Uses the default path, so results are stored under "/tmp/chatnoir".
     ResultSerializer serializer = new ResultSerializer(chatnoir);
