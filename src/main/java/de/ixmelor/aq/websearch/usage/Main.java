@@ -109,7 +109,7 @@ public class Main {
       // content.
       searchEngine.fetchHTML(fetchHTML);
       System.out.println(searchEngine.getJSONString(q));
-    } catch (ArrayIndexOutOfBoundsException e) {
+    } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
       System.err.println("Usage: java -jar websearch.jar <query> [<numResults>] [<searchEngine>] \n"
                   + "searchEngine := {BING, CHATNOIR, GOOGLE, YACY, YAHOO, WIKIPEDIA}");
     } catch (IllegalArgumentException e) {

@@ -89,6 +89,7 @@ public class MainTest extends StandInTestBase {
   public void usageAndUnknownEngine() throws Exception {
     assertTrue(capture(() -> Main.main(new String[0]))[1]
         .startsWith("Usage: java -jar websearch.jar <query> [<numResults>] [<searchEngine>]"));
+    assertTrue(capture(() -> Main.main(new String[] {"linux", "five"}))[1].startsWith("Usage: "));
     assertTrue(capture(() -> Main.main(new String[] {"linux", "5", "ALTAVISTA"}))[1]
         .startsWith("Unknown search engine ALTAVISTA."));
     assertTrue(capture(() -> Main.main(new String[] {"linux", "5", "ETOOLS"}))[1]
