@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -149,6 +150,19 @@ public abstract class ASearchEngine {
     }
     
     return response.toString();
+  }
+  
+  /**
+   * Like getResponse, but a failed request first releases the stop latch, so search does not wait
+   * forever on the thread that sent it.
+   */
+  protected final String getResponse(final URL url, final CountDownLatch stopLatch) {
+    try {
+      return this.getResponse(url);
+    } catch (Error e) {
+      stopLatch.countDown();
+      throw e;
+    }
   }
   
   /**

@@ -132,15 +132,7 @@ public class Bing extends ASearchEngine {
     public void run() {
       try {
         startLatch.await();
-        String response;
-        try {
-          response = getResponse(toURL(strUrl));
-        } catch (Error e) {
-          // A failed request releases the latch too, so search does not wait forever.
-          this.stopLatch.countDown();
-          throw e;
-        }
-        JSONObject json = new JSONObject(response);
+        JSONObject json = new JSONObject(getResponse(toURL(strUrl), this.stopLatch));
         JSONObject searchResponse = json.getJSONObject(RESPONSE);
         // The latch is released before the Error so that search does not wait forever on this
         // thread.
@@ -185,10 +177,7 @@ public class Bing extends ASearchEngine {
       } catch (InterruptedException e) {
         this.stopLatch.countDown();
         throw new Error(e);
-      } catch (JSONException e) {
-        this.stopLatch.countDown();
-        throw new Error(e);
-      } catch (RuntimeException e) {
+      } catch (JSONException | RuntimeException e) {
         this.stopLatch.countDown();
         throw new Error(e);
       }

@@ -125,15 +125,7 @@ public class Google extends ASearchEngine {
     public void run() {
       try {
         startLatch.await();
-        String response;
-        try {
-          response = getResponse(toURL(strUrl));
-        } catch (Error e) {
-          // A failed request releases the latch too, so search does not wait forever.
-          this.stopLatch.countDown();
-          throw e;
-        }
-        JSONObject json = new JSONObject(response);
+        JSONObject json = new JSONObject(getResponse(toURL(strUrl), this.stopLatch));
         // A null responseData means the request failed. Its responseDetails becomes the Error
         // message once the latch is released.
         if (json.isNull(RESPONSE_DATA)) {
@@ -178,10 +170,7 @@ public class Google extends ASearchEngine {
       } catch (InterruptedException e) {
         this.stopLatch.countDown();
         throw new Error(e);
-      } catch (JSONException e) {
-        this.stopLatch.countDown();
-        throw new Error(e);
-      } catch (RuntimeException e) {
+      } catch (JSONException | RuntimeException e) {
         this.stopLatch.countDown();
         throw new Error(e);
       }

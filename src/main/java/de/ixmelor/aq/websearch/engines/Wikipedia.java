@@ -129,15 +129,7 @@ public class Wikipedia extends ASearchEngine {
     public void run() {
       try {
         startLatch.await();
-        String response;
-        try {
-          response = getResponse(toURL(strUrl));
-        } catch (Error e) {
-          // A failed request releases the latch too, so search does not wait forever.
-          this.stopLatch.countDown();
-          throw e;
-        }
-        JSONObject json = new JSONObject(response);
+        JSONObject json = new JSONObject(getResponse(toURL(strUrl), this.stopLatch));
         // An "error" entry becomes the Error message once the latch is released.
         if (json.has(Wikipedia.SearchThread.ERRORS)) {
           this.stopLatch.countDown();
@@ -189,10 +181,7 @@ public class Wikipedia extends ASearchEngine {
       } catch (InterruptedException e) {
         this.stopLatch.countDown();
         throw new Error(e);
-      } catch (JSONException e) {
-        this.stopLatch.countDown();
-        throw new Error(e);
-      } catch (RuntimeException e) {
+      } catch (JSONException | RuntimeException e) {
         this.stopLatch.countDown();
         throw new Error(e);
       }

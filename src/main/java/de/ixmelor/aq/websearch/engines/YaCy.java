@@ -135,14 +135,7 @@ public class YaCy extends ASearchEngine {
             JSONObject json;
             try {
                 startLatch.await();
-                String response;
-                try {
-                    response = getResponse(toURL(strUrl));
-                } catch (final Error e) {
-                    // A failed request releases the latch too, so search() does not wait forever.
-                    stopLatch.countDown();
-                    throw e;
-                }
+                String response = getResponse(toURL(strUrl), stopLatch);
                 json = new JSONObject(response);
                 final JSONArray jarray = json
                         .getJSONArray(CHANNELS);

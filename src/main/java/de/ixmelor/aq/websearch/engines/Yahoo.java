@@ -219,10 +219,7 @@ public class Yahoo extends ASearchEngine {
             } catch (final InterruptedException e) {
                 stopLatch.countDown();
                 throw new Error(e);
-            } catch (final JSONException e) {
-                stopLatch.countDown();
-                throw new Error(e);
-            } catch (final RuntimeException e) {
+            } catch (final JSONException | RuntimeException e) {
                 stopLatch.countDown();
                 throw new Error(e);
             }
