@@ -64,7 +64,7 @@ public abstract class ASearchEngine {
       }
       String[] tokens = originalKey.split("\\.");
       strKey = tokens[1];
-      for (int i = 2; !(i == tokens.length); i++) {
+      for (int i = 2; i < tokens.length; i++) {
         strKey = strKey.concat(".").concat(tokens[i]);
       }
       this.propertiesMap.put(strKey, this.properties.getProperty(originalKey));

@@ -58,7 +58,7 @@ public class Bing extends ASearchEngine {
     int total = numThread * stepsize;
     // Every slot starts as the same empty Result with no RANK. A slot a thread never fills keeps
     // that placeholder.
-    List<Result> collection = Collections.nCopies(total, (new Result()));
+    List<Result> collection = Collections.nCopies(total, new Result());
     totalResults = new ArrayList<Result>(collection);
     // Starts at the cap, so any total reported by a thread can only lower it.
     lowestTotal = Bing.MAX_RESULTS;

@@ -55,7 +55,7 @@ public class Google extends ASearchEngine {
     int total = numThread * stepsize;
     // Every slot starts as the same empty Result with no RANK. A slot a thread never fills keeps
     // that placeholder.
-    List<Result> collection = Collections.nCopies(total, (new Result()));
+    List<Result> collection = Collections.nCopies(total, new Result());
     totalResults = new ArrayList<Result>(collection);
     // Starts at the cap, so any reported total can only lower it.
     lowestTotal = Google.MAX_RESULTS; //TODO: this should result in a cleaner function

@@ -35,7 +35,7 @@ public class Wikipedia extends ASearchEngine {
   @Override
   public synchronized List<Result> search(final Query q, final int nDocs) { //TODO: capsule the total results in this function..
     // No cap is applied, so the number of threads grows with nDocs divided by srlimit.
-    int numDocs = (nDocs);
+    int numDocs = nDocs;
     int numThread = 1;
     // The phrase is URL-encoded (spaces become '+') and the caller's Query is changed in place.
     q.put(Query.PHRASE, URLEncoder.encode(q.get(Query.PHRASE), StandardCharsets.UTF_8));
@@ -50,11 +50,11 @@ public class Wikipedia extends ASearchEngine {
     int total = numThread * stepsize;
     // Every slot starts as the same empty Result with no RANK. A slot a thread never fills keeps
     // that placeholder.
-    List<Result> collection = Collections.nCopies(total, (new Result()));
+    List<Result> collection = Collections.nCopies(total, new Result());
     totalResults = new ArrayList<Result>(collection);
     // Starts at nDocs, so the final size never exceeds the request even if the reported total is
     // larger.
-    lowestTotal = (nDocs); //TODO: this should result in a cleaner function
+    lowestTotal = nDocs; //TODO: this should result in a cleaner function
     
     // The start latch holds all threads until every one has been created. The stop latch needs one
     // countDown per thread, so each exit of run must count down exactly once.

@@ -47,7 +47,7 @@ public class YaCy extends ASearchEngine {
         if (numDocs % stepsize == 0) {
             numThread = numDocs / stepsize;
         } else {
-            numThread = (int) Math.ceil((double) numDocs / (double) stepsize);
+            numThread = (int) Math.ceil((double) numDocs / stepsize);
         }
         int total = numThread * stepsize;
         // Every slot shares one empty Result with no "rank", which marks a slot no thread has

@@ -73,7 +73,7 @@ public class Yahoo extends ASearchEngine {
         } else {
             // numThread is the ceiling of numDocs / stepsize, for example 25 documents with a
             // count of 10 give 3 threads and 30 slots.
-            numThread = (int) Math.ceil((double) numDocs / (double) stepsize);
+            numThread = (int) Math.ceil((double) numDocs / stepsize);
         }
         int total = numThread * stepsize;
         // All slots share one empty Result with no "rank", and the list is copied so that set()
