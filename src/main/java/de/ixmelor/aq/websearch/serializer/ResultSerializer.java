@@ -49,30 +49,28 @@ public class ResultSerializer extends ASerializer<List<Result>>{
    */
   public List<Result> search(final Query query, final int nDocs) {
     // adjust path to where the serialized result will be saved to/loaded from
-    File path = new File(this.serializationPath + SEP
-                         + this.getSearchEngineId());
-    if (!path.exists()) {
+    final File folder = new File(this.serializationPath + SEP
+                                 + this.getSearchEngineId());
+    if (!folder.exists()) {
       // The result of mkdirs is not used; existence is checked again so a folder made by another
       // process also counts.
-      path.mkdirs();
-      if (!path.exists()) {
-        throw new RuntimeException("Could not mkdirs " + path);
+      folder.mkdirs();
+      if (!folder.exists()) {
+        throw new RuntimeException("Could not mkdirs " + folder);
       }
     }
 
-    final File folder = path;
-
     boolean fetchedHTML = this.searchEngine.isFetchingHTML();
-    String folderName = "";
+    String fileSuffix = "";
     if (fetchedHTML) {
-      folderName = "_html";
+      fileSuffix = "_html";
     }
 
     // File name is phrase, count and HTML suffix, e.g. "Iron", 2 without HTML gives "iron_2.ser";
     // phrases differing only in case share a file.
-    path = new File(this.serializationPath + SEP + this.getSearchEngineId()
+    File path = new File(this.serializationPath + SEP + this.getSearchEngineId()
                     + SEP + query.get("phrase").toLowerCase() + "_"
-                    + String.valueOf(nDocs) + folderName + ".ser");
+                    + String.valueOf(nDocs) + fileSuffix + ".ser");
 
     // results whose file would lie outside the folder are not stored
     if (!isInside(folder, path)) {
